@@ -16,6 +16,12 @@ import java.io.FileReader;
 import java.util.List;
 
 public class AJavaTools {
+	/**
+	 * Signature.hashCode() of the release signing certificate, as ListAllSignatures logs it. Set it
+	 * before a release: this placeholder matches no signature, so every copy counts as not genuine.
+	 */
+	private static final String RELEASE_SIGNATURE_HASH = "YOUR_RELEASE_SIGNATURE_HASH";
+
 	public static String GetPackageName() {
 		return UnityPlayer.currentActivity.getPackageName();	
 	}
@@ -147,6 +153,14 @@ public class AJavaTools {
 	}
 	
 	public static void VerifySignature() {
+		boolean genuine = false;
+		try {
+			PackageInfo pinfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_SIGNATURES);
+			for (Signature current : pinfo.signatures) {
+				if (RELEASE_SIGNATURE_HASH.equals(Integer.toString(current.hashCode()))) genuine = true;
+			}
+		} catch (Exception e) {};
+		if (!genuine) UnityPlayer.currentActivity.runOnUiThread(new NotGenuineCopyRunnable());
 	}
 
 	public static boolean SDCardExists() {

@@ -1457,6 +1457,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 			Debug.log("binding to Market billing service");
 			Intent marketServiceIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+			// Android 5 and later refuse to bind an implicit intent.
+			marketServiceIntent.setPackage("com.android.vending");
 
 			if (marketServiceIntent == null)
 			{

@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -419,7 +420,8 @@ public class GluAmazonIAP implements IAP.IAPObject {
 
     //--------------------------------------------------------------------------
     private void getInventoryFromServer () {
-        ModuleSettings.IAP_PROVIDER_MASKS.size();
+        if (ModuleSettings.IAP_PROVIDER_MASKS.size() > 0)
+            PurchasingManager.initiateItemDataRequest (new HashSet <String>(ModuleSettings.IAP_PROVIDER_MASKS.keySet()));
     } // end getInventoryFromServer ()
 
 

@@ -119,7 +119,7 @@ public class GluJNI
 			callbackString += "</UnityIAP_Key>";
 
 			// Append transaction information
-			callbackString += AppendTransaction(callbackString, new String(transaction_));
+			callbackString = AppendTransaction(callbackString, new String(transaction_));
 
 			// Send callback, using toolkit's buy success callback
 			Debug.log("IAP Callback object name: " + sm_callbackObjectName);

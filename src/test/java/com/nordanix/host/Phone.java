@@ -1,0 +1,72 @@
+package com.nordanix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.MarketBillingService;
+import com.nordanix.android.iap.IAPJava;
+import com.nordanix.android.tools.amazoniap.IAP_noobf;
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The phone's and Unity's part under Robolectric, shared by the host example and the tests: the
+ * player activity, the main looper, the activities and services the plug-ins start, and the
+ * store's billing service.
+ */
+public class Phone
+{
+	private static int sStartId = 0;
+
+	/** Creates the player activity and hands it to the plug-ins as Unity's scripts do. */
+	public static Activity startPlayer()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UnityPlayer.currentActivity = activity;
+		IAPJava.m_activity = activity;
+		IAP_noobf.m_activity = activity;
+		return activity;
+	}
+
+	/** Runs the main looper and launches what the plug-ins started, until nothing new is started. */
+	@SuppressWarnings("unchecked")
+	public static void run() throws Exception
+	{
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		boolean started = true;
+		while (started)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			started = false;
+			for (Intent intent; (intent = app.getNextStartedService()) != null; started = true)
+			{
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(type, intent).create().startCommand(0, ++sStartId);
+			}
+			for (Intent intent; (intent = app.getNextStartedActivity()) != null; started = true)
+			{
+				if (intent.getComponent() != null)
+					Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+			}
+		}
+	}
+
+	/** Installs the store's billing service, answering the game's bind intent. */
+	public static <T extends MarketBillingService> T installStore(Class<T> type)
+	{
+		T store = Robolectric.buildService(type).create().get();
+		Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", type.getName()), store.onBind(bind));
+		return store;
+	}
+}

@@ -49,6 +49,9 @@ public class Phone
 			started = false;
 			for (Intent intent; (intent = app.getNextStartedService()) != null; started = true)
 			{
+				// A bind intent of the store is answered by installStore's binder.
+				if (intent.getComponent() == null)
+					continue;
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				Robolectric.buildService(type, intent).create().startCommand(0, ++sStartId);
 			}

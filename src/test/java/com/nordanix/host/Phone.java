@@ -14,8 +14,13 @@ import com.nordanix.android.iap.IAPJava;
 import com.nordanix.android.tools.amazoniap.IAP_noobf;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -26,10 +31,12 @@ import org.robolectric.shadows.ShadowApplication;
 public class Phone
 {
 	private static int sStartId = 0;
+	private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<ActivityController<? extends Activity>>();
 
 	/** Creates the player activity and hands it to the plug-ins as Unity's scripts do. */
 	public static Activity startPlayer()
 	{
+		sActivities.clear();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
 		IAPJava.m_activity = activity;
@@ -58,7 +65,17 @@ public class Phone
 			for (Intent intent; (intent = app.getNextStartedActivity()) != null; started = true)
 			{
 				if (intent.getComponent() != null)
-					Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+					sActivities.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+			}
+			for (Iterator<ActivityController<? extends Activity>> it = sActivities.iterator(); it.hasNext();)
+			{
+				ActivityController<? extends Activity> controller = it.next();
+				if (controller.get().isFinishing())
+				{
+					controller.pause().stop().destroy();
+					it.remove();
+					started = true;
+				}
 			}
 		}
 	}

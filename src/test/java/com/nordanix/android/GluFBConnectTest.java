@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,10 +45,7 @@ public class GluFBConnectTest extends HostTestCase
 
 	private static List<String> published()
 	{
-		List<String> posts = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Facebook"))
-			posts.add(item.msg);
-		return posts;
+		return logs("Facebook");
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.nordanix.host.HostTestCase;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -34,10 +33,7 @@ public class GluOpenFeintTest extends HostTestCase
 
 	private static List<String> openFeintLog()
 	{
-		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OpenFeint"))
-			lines.add(item.msg);
-		return lines;
+		return logs("OpenFeint");
 	}
 
 	private void startLoggedIn() throws Exception

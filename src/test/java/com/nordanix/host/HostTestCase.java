@@ -31,10 +31,15 @@ public abstract class HostTestCase
 
 	protected static List<String> messages()
 	{
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
-			messages.add(item.msg);
-		return messages;
+		return logs(UnityPlayer.TAG);
+	}
+
+	protected static List<String> logs(String tag)
+	{
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			lines.add(item.msg);
+		return lines;
 	}
 
 	/** Runs the phone until a message starting with prefix arrives, for 10 s at most. */

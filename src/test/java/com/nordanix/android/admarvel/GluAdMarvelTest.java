@@ -17,11 +17,11 @@ import com.nordanix.host.Phone;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class GluAdMarvelTest extends HostTestCase
@@ -44,10 +44,7 @@ public class GluAdMarvelTest extends HostTestCase
 
 	private static int requests()
 	{
-		int count = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GluAdMarvel"))
-			count += item.msg.equals("onRequestAd") ? 1 : 0;
-		return count;
+		return Collections.frequency(logs("GluAdMarvel"), "onRequestAd");
 	}
 
 	private void tick(int ms) throws Exception
@@ -109,7 +106,7 @@ public class GluAdMarvelTest extends HostTestCase
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		ad.showAd(7, -1, -1);
 		tick(16);
-		assertTrue(ShadowLog.getLogsForTag("GluAdMarvel").stream().anyMatch(item -> item.msg.equals("onFailedToReceiveAd")));
+		assertTrue(logs("GluAdMarvel").contains("onFailedToReceiveAd"));
 		tick(14990);
 		assertEquals(1, requests());
 		tick(20);

@@ -1,9 +1,9 @@
 package com.nordanix.googleiap;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.app.PendingIntent;
 import android.os.Handler;
 
 import com.nordanix.android.iap.Debug;

@@ -21,6 +21,7 @@ public class ResponseHandler
 		sPurchaseObserver = observer;
 	}
 
+	/** Drops whichever observer is registered. */
 	public static synchronized void unregister(PurchaseObserver observer)
 	{
 		sPurchaseObserver = null;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 
 import com.nordanix.host.HostTestCase;
@@ -59,6 +60,17 @@ public class AJavaToolsTest extends HostTestCase
 		su.packageName = "eu.chainfire.supersu";
 		shadowOf(activity.getPackageManager()).installPackage(su);
 		assertTrue(AJavaTools.IsRooted());
+	}
+
+	@Test
+	public void signaturesOfInstalledPackagesAreListed()
+	{
+		PackageInfo signed = new PackageInfo();
+		signed.packageName = "com.example.signed";
+		signed.signatures = new Signature[] { new Signature("0a0b0c") };
+		shadowOf(activity.getPackageManager()).installPackage(signed);
+		AJavaTools.ListAllSignatures();
+		assertTrue(logs("SIGCHECK").contains("com.example.signed: " + new Signature("0a0b0c").hashCode()));
 	}
 
 	@Test

@@ -167,6 +167,14 @@ public class GoogleIAPTest extends HostTestCase
 	}
 
 	@Test
+	public void productDataIsPassedThrough() throws Exception
+	{
+		start(RecordingStore.class);
+		IAPJava.iapEvent(18, 0, bytes("<UnityIAP_Key=Product>gold</UnityIAP_Key>"));
+		assertEquals(Collections.singletonList("IAPCallbacks.Callback_RequestProductDataComplete(<UnityIAP_Key=Product>gold</UnityIAP_Key>)"), messages());
+	}
+
+	@Test
 	public void billingUnavailableAfterTheCheck() throws Exception
 	{
 		start(UnavailableStore.class);

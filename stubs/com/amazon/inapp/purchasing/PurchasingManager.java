@@ -51,10 +51,11 @@ public final class PurchasingManager {
     public static String initiateItemDataRequest(Set<String> skus) {
         ItemDataResponse.ItemDataRequestStatus status = ItemDataResponse.ItemDataRequestStatus.FAILED;
         Map<String, Item> items = new HashMap<String, Item>();
-        if (testClient() != null) {
+        JSONObject client = testClient();
+        if (client != null) {
             status = ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL;
             for (String sku : skus) {
-                Item item = catalogueItem(sku);
+                Item item = catalogueItem(client, sku);
                 if (item == null) {
                     status = ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS;
                 } else {
@@ -70,7 +71,7 @@ public final class PurchasingManager {
 
     public static String initiatePurchaseRequest(String sku) {
         String requestId = nextRequestId();
-        Item item = catalogueItem(sku);
+        Item item = catalogueItem(testClient(), sku);
         PurchaseResponse.PurchaseRequestStatus status = PurchaseResponse.PurchaseRequestStatus.FAILED;
         Receipt receipt = null;
         if (item == null) {
@@ -118,8 +119,7 @@ public final class PurchasingManager {
         }
     }
 
-    private static Item catalogueItem(String sku) {
-        JSONObject client = testClient();
+    private static Item catalogueItem(JSONObject client, String sku) {
         JSONObject items = client == null ? null : client.optJSONObject("items");
         JSONObject item = items == null ? null : items.optJSONObject(sku);
         if (item == null) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.nordanix.host.HostTestCase;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -20,9 +19,7 @@ public class GluOpenFeintTest extends HostTestCase
 	@Before
 	public void notRunning() throws Exception
 	{
-		Field running = GluOpenFeint.class.getDeclaredField("isRunning");
-		running.setAccessible(true);
-		running.set(null, false);
+		staticField(GluOpenFeint.class, "isRunning").set(null, false);
 		new GluOpenFeint();
 	}
 

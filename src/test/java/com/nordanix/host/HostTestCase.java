@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -63,6 +64,14 @@ public abstract class HostTestCase
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/** A private static field of the plug-ins, made accessible, for state that outlives a test. */
+	protected static Field staticField(Class<?> type, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	protected static File external(String name)

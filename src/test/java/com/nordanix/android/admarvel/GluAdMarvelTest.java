@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import com.nordanix.host.HostTestCase;
 import com.nordanix.host.Phone;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -37,9 +36,7 @@ public class GluAdMarvelTest extends HostTestCase
 
 	private static LinearLayout layout() throws Exception
 	{
-		Field field = GluAdMarvel.class.getDeclaredField("m_linearLayout");
-		field.setAccessible(true);
-		return (LinearLayout) field.get(null);
+		return (LinearLayout) staticField(GluAdMarvel.class, "m_linearLayout").get(null);
 	}
 
 	private static int requests()

@@ -8,7 +8,6 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.nordanix.host.HostTestCase;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,9 +20,7 @@ public class ObbFacadeTest extends HostTestCase
 	@Before
 	public void forgetRegisteredFiles() throws Exception
 	{
-		Field files = ObbFacade.class.getDeclaredField("xAPKS");
-		files.setAccessible(true);
-		((List<?>) files.get(null)).clear();
+		((List<?>) staticField(ObbFacade.class, "xAPKS").get(null)).clear();
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -20,8 +22,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the phone store's billing service. It answers unpaid: a purchase request opens a
- * buy page and ends with RESULT_USER_CANCELED, so nothing is ever bought. Purchase data lists what
- * was bought, signed with this store's own key pair, whose public key the game is given.
+ * buy page and ends with RESULT_USER_CANCELED, sent after the request id has reached the game, so
+ * nothing is ever bought. Purchase data lists what was bought, signed with this store's own key
+ * pair, whose public key the game is given.
  */
 public class MarketBillingService extends Service
 {
@@ -82,7 +85,7 @@ public class MarketBillingService extends Service
 		{
 			Intent buyPage = new Intent(ACTION_BUY_PAGE).setPackage(getPackageName()).putExtra("ITEM_ID", request.getString("ITEM_ID"));
 			response.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(this, 0, buyPage, PendingIntent.FLAG_IMMUTABLE));
-			purchase(packageName, requestId, request.getString("ITEM_ID"));
+			answerAfterCall(packageName, requestId, request.getString("ITEM_ID"));
 			return response;
 		}
 
@@ -99,6 +102,48 @@ public class MarketBillingService extends Service
 		else
 			sendPurchaseStateChanged(packageName, request.getLong("NONCE"), listed);
 		return response;
+	}
+
+	/**
+	 * The buyer leaves the buy page after the game holds the request id: the answer is posted to the
+	 * main thread once the calling thread has ended, or at once when the main thread itself asked, as
+	 * its posts run after the call.
+	 */
+	private void answerAfterCall(final String packageName, final long requestId, final String productId)
+	{
+		final Handler main = new Handler(Looper.getMainLooper());
+		final Runnable answer = new Runnable()
+		{
+			public void run()
+			{
+				synchronized (MarketBillingService.this)
+				{
+					purchase(packageName, requestId, productId);
+				}
+			}
+		};
+		final Thread caller = Thread.currentThread();
+		if (caller == Looper.getMainLooper().getThread())
+		{
+			main.post(answer);
+			return;
+		}
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					caller.join();
+					main.post(answer);
+				}
+				catch (InterruptedException e)
+				{
+					Log.e(TAG, "purchase " + requestId + " left unanswered", e);
+				}
+			}
+		}.start();
 	}
 
 	/** Unpaid: the buyer leaves the buy page without paying. */

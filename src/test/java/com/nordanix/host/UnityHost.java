@@ -17,6 +17,7 @@ import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -47,8 +48,9 @@ import org.robolectric.shadows.ShadowToast;
  * press positive|negative|neutral   presses a button of the open dialog
  * copy file external|files [path]   copies a project file onto the device
  * </pre>
- * Arguments are words or "quoted text", converted to the parameter's type; null, $activity (the
- * player activity) and $storeKey (the store's public key) are special.
+ * Classes are the main code's and stubs/' alone, never the tests'. Arguments are words or "quoted
+ * text", converted to the parameter's type; null, $activity (the player activity) and $storeKey
+ * (the store's public key) are special.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost
@@ -56,6 +58,7 @@ public class UnityHost
 	private static final String[] PACKAGES = { "com.nordanix.plugins.", "com.nordanix.unity.obbdownloader.", "com.nordanix.android.",
 			"com.nordanix.android.iap.", "com.nordanix.android.tools.amazoniap.", "com.nordanix.android.admarvel.",
 			"com.playhaven.src.publishersdk.promos." };
+	private static final String PLAYER_FILE = UnityPlayer.class.getName().replace('.', '/') + ".class";
 
 	private final Map<String, Object> objects = new HashMap<String, Object>();
 	private Activity activity;
@@ -167,19 +170,20 @@ public class UnityHost
 		}
 	}
 
+	/** A class of the project's own, from the main code or stubs/; never one of the tests'. */
 	private static Class<?> findClass(String name) throws ClassNotFoundException
 	{
+		ClassLoader loader = UnityHost.class.getClassLoader();
+		String player = loader.getResource(PLAYER_FILE).toString();
+		String mainClasses = player.substring(0, player.length() - PLAYER_FILE.length());
 		for (String prefix : PACKAGES)
 		{
-			try
-			{
-				return Class.forName(name.contains(".") ? name : prefix + name);
-			}
-			catch (ClassNotFoundException e)
-			{
-			}
+			String full = name.contains(".") ? name : prefix + name;
+			URL file = loader.getResource(full.replace('.', '/') + ".class");
+			if (file != null && file.toString().startsWith(mainClasses))
+				return Class.forName(full);
 		}
-		throw new ClassNotFoundException(name);
+		throw new ClassNotFoundException(name + " is not a class of the main code or stubs/");
 	}
 
 	/** The arguments converted to the parameters' types, or null when they don't fit. */

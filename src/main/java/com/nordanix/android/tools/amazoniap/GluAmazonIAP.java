@@ -132,6 +132,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
             if (status == GetUserIdRequestStatus.SUCCESSFUL) {
                 GluAmazonIAP.this.log ("Successfully got user ID: " + p_resp.getUserId() + "      json: " + p_resp.toString());
                 GluAmazonIAP.this.GUIR_STRING = p_resp.getUserId();
+                GluJNI.userIdCallbackEvent (GluUtil.stringToNativeByteArray (p_resp.getUserId()));
             }// end if successful
             else
             if (status == GetUserIdRequestStatus.FAILED) {

@@ -12,9 +12,11 @@ import com.nordanix.host.Phone;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class AmazonIAPTest extends HostTestCase
 {
@@ -48,13 +50,23 @@ public class AmazonIAPTest extends HostTestCase
 				+ "\"sword\": {\"itemType\": \"ENTITLED\", \"price\": \"1.99\", \"title\": \"Sword\"}}}");
 	}
 
-	private static void start() throws Exception
+	/** Starts the store; returns the messages that reached the game on the way, and forgets them. */
+	private static List<String> start() throws Exception
 	{
 		IAP_noobf.iapEvent(1000, 0, bytes("gold"));
 		IAP_noobf.iapEvent(1000, 0, bytes("sword"));
 		IAP_noobf.iapEvent(1000, 0, bytes("shield"));
 		IAP_noobf.iapEvent(4, 0, bytes("AmazonCallbacks"));
 		Phone.run();
+		List<String> started = messages();
+		ShadowLog.clear();
+		return started;
+	}
+
+	@Test
+	public void userIdFromTheTestClientReachesTheGame() throws Exception
+	{
+		assertEquals(Collections.singletonList("AmazonCallbacks.Callback_UnitySubscriptionUserID(<UnityIAP_Key=UserID>sandbox-user</UnityIAP_Key>)"), start());
 	}
 
 	@Test

@@ -740,9 +740,9 @@ public class GluFBConnect implements Facebook.DialogListener {
                       // This clears both extensions of the plain uid file before writing, so a
                       // stale .jpg cannot sit beside a new .png under the name native code reads.
                       GluFBConnect.this.deleteSingleUserFile(filePath, uid);
-                      FileOutputStream pic = new FileOutputStream(requestedPic);
-                      GluGServeUtil.writeByteArray(pic, profilePic);
-                      pic.close();
+                      try (FileOutputStream pic = new FileOutputStream(requestedPic)) {
+                        GluGServeUtil.writeByteArray(pic, profilePic);
+                      }
                       GServeDebug.log("Successfully changed: "+requestedPic.getAbsolutePath());
                     }
                     catch (Exception ex) {
@@ -894,11 +894,10 @@ public class GluFBConnect implements Facebook.DialogListener {
           // branch, which restores the logged-in state and reports event 5.
           GluFBConnect.m_facebookState = FACEBOOK_LOGIN_POSTING_TO_WALL;
           Bundle feedArgs = new Bundle();
-          feedArgs.putString("target_id", GluFBConnect.this.m_friendUID);
-          feedArgs.putString("link", GluFBConnect.this.m_friendLink);
-          feedArgs.putString("picture", GluFBConnect.this.m_friendLinkImageURL);
+          feedArgs.putString("user_message_prompt", GluFBConnect.this.m_prompt);
+          feedArgs.putString("name", GluFBConnect.this.m_header);
           feedArgs.putString("caption", GluFBConnect.this.m_feedCaption);
-          feedArgs.putString("description", GluFBConnect.this.m_friendMessage);
+          feedArgs.putString("description", GluFBConnect.this.m_body);
           GServeDebug.log("m_header=" + GluGServeUtil.safeString(GluFBConnect.this.m_header) + "\nm_prompt=" + GluGServeUtil.safeString(GluFBConnect.this.m_prompt) + "\nm_body=" + GluGServeUtil.safeString(GluFBConnect.this.m_body) + "\nm_feedCaption=" + GluGServeUtil.safeString(GluFBConnect.this.m_feedCaption));
           // The queued feed text is cleared after logging, so each queue is used for one post
           // only.

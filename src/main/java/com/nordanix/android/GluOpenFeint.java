@@ -45,7 +45,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 
 	private static OpenFeintSettings settings;
 	private static Hashtable<String, String> m_quickAccessFriendInfo = new Hashtable<String, String>();
-	private static boolean isRunning = false;
+	private static volatile boolean isRunning = false;
 	
 	public GluOpenFeint() 
 	{
@@ -171,6 +171,8 @@ public class GluOpenFeint extends OpenFeintDelegate
 					{
 						public void run() 
 						{
+							if (isRunning)
+								return;
 							OpenFeint.initializeWithoutLoggingIn(UnityPlayer.currentActivity, settings, instance);
 							isRunning = true;
 						}

@@ -183,7 +183,7 @@ public class AJavaTools {
 					alert.setButton(-1, button1, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == -1 ? "button1" : "button2"); dialog.dismiss(); } });
 					alert.setButton(-2, button2, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == -1 ? "button1" : "button2"); dialog.dismiss(); } });
 				}
-				else alert.setButton(-3, button1, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == -1 ? "button1" : "button2"); dialog.dismiss(); } });
+				else alert.setButton(-1, button1, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == -1 ? "button1" : "button2"); dialog.dismiss(); } });
 				alert.show();
 			}
 		};

@@ -124,6 +124,8 @@ public class GluFBConnectTest extends HostTestCase
 		event(24, "Caption");
 		event(13, null);
 		assertEquals(FB + "5|1|)", awaitMessage(FB + "5|"));
+		for (String part : Arrays.asList("user_message_prompt=Prompt", "name=Header", "description=Body", "caption=Caption"))
+			assertTrue(part, published().get(0).contains(part));
 		ShadowLog.clear();
 		event(15, "2");
 		event(19, null);

@@ -111,8 +111,8 @@ public class AJavaToolsTest extends HostTestCase
 		AJavaTools.ShowAlert("Menu", "Title", "Text", "Yes", "No");
 		press(AlertDialog.BUTTON_NEGATIVE);
 		AJavaTools.ShowAlert("Menu", "Title", "Text", "OK", "");
-		press(AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(Arrays.asList("Menu.OnAlertCommand(button1)", "Menu.OnAlertCommand(button2)", "Menu.OnAlertCommand(button2)"), messages());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("Menu.OnAlertCommand(button1)", "Menu.OnAlertCommand(button2)", "Menu.OnAlertCommand(button1)"), messages());
 	}
 
 	@Test

@@ -48,11 +48,11 @@ public class IAPJava {
 		RPD_FAILED		
 	};
 	
-	void AppendProduct(String xmlString, String productID)
+	String AppendProduct(String xmlString, String productID)
 	{
 		if (productID == null)
 		{
-			return;
+			return xmlString;
 		}
 		
 		String result = xmlString;
@@ -64,6 +64,8 @@ public class IAPJava {
 		result 	+= "<UnityIAP_Key=CurrencySymbol></UnityIAP_Key>";
 		result 	+= "<UnityIAP_Key=LocaleIdentifier></UnityIAP_Key>";
 		result  += "</UnityIAP_Key>";
+
+		return result;
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class ObbFacade {
      * name.
      */
     public static void startDownload(final String name) {
-        synchronized (receiver) {
+        synchronized (ObbFacade.class) {
             receiver = name;
         }
 
@@ -100,13 +100,13 @@ public class ObbFacade {
     }
 
     public static void downloadFailed(int result) {
-        synchronized (receiver) {
+        synchronized (ObbFacade.class) {
             UnityPlayer.UnitySendMessage(receiver, "DownloadFailed", "" + result);
         }
     }
 
     public static void downloadFinished() {
-        synchronized (receiver) {
+        synchronized (ObbFacade.class) {
             UnityPlayer.UnitySendMessage(receiver, "DownloadFinished", "");
         }
     }

@@ -455,7 +455,7 @@ public class Debug
 
         Debug.log( "##in " + mininame + "##: " );
 
-        for ( int i = 0; i < files.length; i++ )
+        for ( int i = 0; files != null && i < files.length; i++ )
         {
             Debug.log( " " + GluUtil.getRelativeFilename( files[i].getAbsolutePath() ) + "    " +
                     ( files[i].isDirectory() ? "[[directory]]" : ( files[i].length() + " bytes" ) ) );

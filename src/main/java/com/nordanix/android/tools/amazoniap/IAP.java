@@ -40,7 +40,7 @@ public class IAP
 
 	public static final int		IAP_EVENT_REGISTER_ITEM					= 1000;
 	public static final int		IAP_EVENT_ON_NATIVE_INSTANTIATED		= 1001;
-	public static final int		IAP_EVENT_DESTROY						= 999;
+	public static final int		IAP_EVENT_DESTROY						= 1002;
 	/**
 	 * Codes 101..105 go to IAP_noobf.iapGetter; 101..104 reach getAttribute as itemAttribute, 105
 	 * reaches getCurrencySymbol.
@@ -190,7 +190,7 @@ public class IAP
 	}
 	
 	/**
-	 * Only the codes listed here get names; every other code, including 15..19, 22 and 996..1001,
+	 * Only the codes listed here get names; every other code, including 15..19, 22 and 996..1002,
 	 * prints as "UNKNOWN (n)".
 	 */
 	public static String eventToString(int deviceEvent) {

@@ -114,6 +114,8 @@ public class AmazonIAPTest extends HostTestCase
 	{
 		start();
 		GluAmazonIAP first = GluAmazonIAP.instance;
+		assertEquals(0, IAP_noobf.iapEvent(IAP.IAP_EVENT_IS_SUBSCRIPTION_SUPPORTED, 0, null));
+		assertSame(first, IAP.instance);
 		IAP_noobf.iapEvent(IAP.IAP_EVENT_DESTROY, 0, null);
 		assertNull(IAP.instance);
 		assertEquals("@", get(102, "gold"));

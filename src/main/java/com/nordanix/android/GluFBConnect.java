@@ -395,8 +395,7 @@ public class GluFBConnect implements Facebook.DialogListener {
             if (!success)
             {
               GluGServeCallback.javaToNativeFacebook(4, 3, null);
-              // 5 is FACEBOOK_LOGIN_LOGIN_FAILED.
-              GluFBConnect.m_facebookState = 5;
+              GluFBConnect.m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
             }
             m_getUserInfoRunner = null;
           }
@@ -564,7 +563,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         // Cancelling a post returns to logged in and reports event 5 with
         // FACEBOOK_DIALOG_CANCELLED.
         m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
-        GluGServeCallback.javaToNativeFacebook(5, 2, null);
+        GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_CANCELLED, null);
       }
     }
 
@@ -612,7 +611,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         displayPostingToWallFailureModal();
         m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
         // Both error paths report a failed post as event 5 with FACEBOOK_DIALOG_FAILURE.
-        GluGServeCallback.javaToNativeFacebook(5, 3, null);
+        GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_FAILURE, null);
       }
     }
 
@@ -631,7 +630,7 @@ public class GluFBConnect implements Facebook.DialogListener {
       }
       else if (m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL) {
         displayPostingToWallFailureModal();
-        GluGServeCallback.javaToNativeFacebook(5, 3, null);
+        GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_FAILURE, null);
         m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
       }
     }
@@ -726,8 +725,8 @@ public class GluFBConnect implements Facebook.DialogListener {
                 if ((profilePic != null) && (profilePic.length >= 4)) {
                   File requestedPic;
                   int mimeType = GluGServeUtil.getMIMEType(profilePic);
-                  //Anything other than PNG (0x89504E47) or JPG (0xFFD8) is saved as .png.
-                  if ((mimeType == 65496) || (mimeType == -1991225785)) {
+                  //Anything other than PNG or JPG is saved as .png.
+                  if ((mimeType == GluGServeUtil.MIME_TYPE_JPEG) || (mimeType == GluGServeUtil.MIME_TYPE_PNG)) {
                     extension = GluGServeUtil.mimeTypeToExtension(mimeType);
                     requestedPic = new File(filePath+filename+extension);
                   }
@@ -835,7 +834,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         GServeDebug.log("submitQueuedFeed() called while not logged in.");
         return;
       }
-      m_viewManipulationHandler.sendEmptyMessage(1);
+      m_viewManipulationHandler.sendEmptyMessage(MESSAGE_SUBMIT_QUEUED_FEED);
     }
 
     public void submitQueuedFriendFeed()
@@ -860,7 +859,7 @@ public class GluFBConnect implements Facebook.DialogListener {
         this.m_friendLinkText = null;
       if ((this.m_friendLinkImageURL != null) && (this.m_friendLinkImageURL.equals("")))
         this.m_friendLinkImageURL = null;
-      m_viewManipulationHandler.sendEmptyMessage(2);
+      m_viewManipulationHandler.sendEmptyMessage(MESSAGE_SUBMIT_QUEUED_FRIEND_MESSAGE);
     }
 
     class FriendInfo
@@ -889,7 +888,7 @@ public class GluFBConnect implements Facebook.DialogListener {
     private Handler m_viewManipulationHandler = new Handler()
     {
       public void handleMessage(Message message) {
-        if (message.what == 1) {
+        if (message.what == MESSAGE_SUBMIT_QUEUED_FEED) {
           // Entering the posting state routes the dialog's result through the listener's posting
           // branch, which restores the logged-in state and reports event 5.
           GluFBConnect.m_facebookState = FACEBOOK_LOGIN_POSTING_TO_WALL;
@@ -904,7 +903,7 @@ public class GluFBConnect implements Facebook.DialogListener {
           GluFBConnect.this.m_prompt = (GluFBConnect.this.m_header = GluFBConnect.this.m_body = GluFBConnect.this.m_feedCaption = null);
           GluFBConnect.this.m_facebook.dialog(UnityPlayer.currentActivity, "stream.publish", feedArgs, GluFBConnect.instance);
         }
-        else if (message.what == 2) {
+        else if (message.what == MESSAGE_SUBMIT_QUEUED_FRIEND_MESSAGE) {
           GluFBConnect.m_facebookState = FACEBOOK_LOGIN_POSTING_TO_WALL;
           String MARKET_URL = "https://market.android.com/details?id=" + UnityPlayer.currentActivity.getPackageName();
           GServeDebug.log("MARKET_URL=" + MARKET_URL);

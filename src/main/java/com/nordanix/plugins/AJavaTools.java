@@ -178,12 +178,11 @@ public class AJavaTools {
 				alert.setTitle(title);
 				alert.setMessage(text);
 				if (button2 != null && !button2.equals("")) {
-					// -1, -2 and -3 are the positive, negative and neutral buttons, and only -1
-					// reports "button1".
-					alert.setButton(-1, button1, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == -1 ? "button1" : "button2"); dialog.dismiss(); } });
-					alert.setButton(-2, button2, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == -1 ? "button1" : "button2"); dialog.dismiss(); } });
+					// Only the positive button reports "button1".
+					alert.setButton(DialogInterface.BUTTON_POSITIVE, button1, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == DialogInterface.BUTTON_POSITIVE ? "button1" : "button2"); dialog.dismiss(); } });
+					alert.setButton(DialogInterface.BUTTON_NEGATIVE, button2, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == DialogInterface.BUTTON_POSITIVE ? "button1" : "button2"); dialog.dismiss(); } });
 				}
-				else alert.setButton(-1, button1, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == -1 ? "button1" : "button2"); dialog.dismiss(); } });
+				else alert.setButton(DialogInterface.BUTTON_POSITIVE, button1, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  UnityPlayer.UnitySendMessage(callbackObject, "OnAlertCommand", which == DialogInterface.BUTTON_POSITIVE ? "button1" : "button2"); dialog.dismiss(); } });
 				alert.show();
 			}
 		};
@@ -198,9 +197,9 @@ public class AJavaTools {
 				AlertDialog alert = builder.create();
 				alert.setTitle("Exit Game");
 				alert.setMessage("Would you like to exit?");
-				// BUTTON1 equals -1, so only the Exit press finishes the activity.
-				alert.setButton(-1, "Exit", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  if (which == DialogInterface.BUTTON1) UnityPlayer.currentActivity.finish(); else dialog.dismiss(); } });
-				alert.setButton(-2, "Cancel", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  if (which == DialogInterface.BUTTON1) UnityPlayer.currentActivity.finish(); else dialog.dismiss(); } });
+				// Only the Exit press finishes the activity.
+				alert.setButton(DialogInterface.BUTTON_POSITIVE, "Exit", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  if (which == DialogInterface.BUTTON_POSITIVE) UnityPlayer.currentActivity.finish(); else dialog.dismiss(); } });
+				alert.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {  if (which == DialogInterface.BUTTON_POSITIVE) UnityPlayer.currentActivity.finish(); else dialog.dismiss(); } });
 				alert.show();
 			}
 		};

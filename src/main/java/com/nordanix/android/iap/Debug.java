@@ -359,8 +359,8 @@ public class Debug
         return action == MotionEvent.ACTION_DOWN ? "ACTION_DOWN" :
             (action == MotionEvent.ACTION_UP ? "ACTION_UP" :
                 (action == MotionEvent.ACTION_MOVE ? "ACTION_MOVE" :
-                    ((action & 0xff) == 5 ? "ACTION_POINTER_DOWN (0x" + Integer.toHexString(action) + ")" :
-                    ((action & 0xff) == 6 ? "ACTION_POINTER_UP (0x" + Integer.toHexString(action) + ")" : "UNKNOWN (0x" + Integer.toHexString(action) + ") (probably multi-touch)"))));
+                    ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN ? "ACTION_POINTER_DOWN (0x" + Integer.toHexString(action) + ")" :
+                    ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP ? "ACTION_POINTER_UP (0x" + Integer.toHexString(action) + ")" : "UNKNOWN (0x" + Integer.toHexString(action) + ") (probably multi-touch)"))));
     }
 
     public static String getKeyEventAsString(KeyEvent keyEvent)

@@ -105,12 +105,12 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		// onBillingSupported() or a failed check in init() lowers it.
 		m_billingSupported = true;
 		m_subscriptionSupported = true;
-		m_initRetryTimer = 0xFACADE;
-		m_purchaseTimeoutTimer = 0xFACADE;
+		m_initRetryTimer = IAP_CONNECT_DO_NOT_RETRY;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
 		// Runs from start-up, so the first award sweep of logged items happens one minute in.
-		m_asynchronousItemGiveTimer = 60000; // one minute
-		m_asynchronousItemRemoveTimer = 0xFACADE;
-		m_purchasingState = 0;
+		m_asynchronousItemGiveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER; // one minute
+		m_asynchronousItemRemoveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 		m_restoredTransactions = false;
 		m_restoreTransactionsInProgress = false;
 		m_savedProductId = null;
@@ -511,7 +511,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 			GIAPSingleItem item = getSpecificUnclaimedItem(productId);
 			Debug.log("immediatelyGiveSpecificItem " + productId);
-			IAPJava.iapCallbackEventS(2, 0, item.productId);
+			IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_COMPLETED, 0, item.productId);
 			item.consumed = true;
 			saveFile();
 			return true;
@@ -632,7 +632,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 					// other purchase is awarded later by the one-minute sweep.
 					if (instance.transactionInProgress() && productId.equals(m_savedProductId))
 					{
-						m_purchasingState = 1;
+						m_purchasingState = PURCHASING_STATE_PURCHASE_SUCCEEDED;
 					}
 					else
 					// this would be when a lag spike occurs from sending
@@ -651,7 +651,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 				{
 					Debug.log("Purchase failed to be processed.");
 					if (instance.transactionInProgress())
-						m_purchasingState = 2; // the transaction can now be
+						m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED; // the transaction can now be
 												// cancelled so he can buy
 												// another item in the mean time
 					else
@@ -671,12 +671,12 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			else if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED)
 			{
 				Debug.log("User cancelled.");
-				m_purchasingState = 3;
+				m_purchasingState = PURCHASING_STATE_PURCHASE_USER_CANCELLED;
 			}
 			else
 			{
 				Debug.log("Purchase failed.");
-				m_purchasingState = 2;
+				m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
 			}
 		}
 
@@ -828,23 +828,23 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			ResponseHandler.register(m_purchaseObserver);
 
 			if (m_purchasedItemLog.hasUnhandledItems())
-				m_asynchronousItemGiveTimer = 60000;
+				m_asynchronousItemGiveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER;
 
 			if (m_refundedItemLog.hasUnhandledItems())
-				m_asynchronousItemRemoveTimer = 60000;
+				m_asynchronousItemRemoveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER;
 		}
 
 		// A check that could not be sent or queued marks billing unsupported at once.
 		if (!checkBillingSupported())
 		{
 			m_billingSupported = false;
-			m_initRetryTimer = 10000;
+			m_initRetryTimer = IAP_CONNECT_RETRY_TIMER;
 		}
 
 		if (!checkSubscriptionSupported())
 		{
 			m_subscriptionSupported = false;
-			m_initRetryTimer = 10000;
+			m_initRetryTimer = IAP_CONNECT_RETRY_TIMER;
 		}
 
 		m_initialized = true;
@@ -869,13 +869,13 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	@Override
 	public final int getIAPId()
 	{
-		return 1;
+		return IAP.IAP_PROVIDER_GOOGLE;
 	}
 
 	@Override
 	public boolean isSubscriptionSupported()
 	{
-		if (Build.VERSION.SDK_INT < 4)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT)
 			return false;
 
 		return m_subscriptionSupported;
@@ -915,7 +915,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	@Override
 	public boolean isIAPSupported()
 	{
-		if (Build.VERSION.SDK_INT < 4)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT)
 		{
 			return false;
 		}
@@ -1010,7 +1010,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 		if (!m_billingSupported)
 		{
-			IAPJava.iapCallbackEventS(4, 0, productId);
+			IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_FAILED, 0, productId);
 			return;
 		}
 
@@ -1025,8 +1025,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		// Setting the timeout timer off the sentinel is what makes transactionInProgress() true
 		// for the observer callbacks.
 		m_savedProductId = realProductId;
-		m_purchaseTimeoutTimer = 60000;
-		m_purchasingState = 0;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_TIMEOUT;
+		m_purchasingState = PURCHASING_STATE_NONE;
 
 		// the purchase request is sent from a separate thread after a short delay
 		m_buyProductThread = new Thread()
@@ -1070,7 +1070,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		// keeping track for now
 		Debug.log("this getting called? hope not...");
 
-		return 1;
+		return IAP.ANDROID_PRODUCT_TYPE_CONSUMABLE;
 	}
 
 	@Override
@@ -1150,26 +1150,26 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	 */
 	private void cancelCurrentItem()
 	{
-		IAPJava.iapCallbackEventS(1, 0, m_savedProductId);
+		IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_CANCELLED, 0, m_savedProductId);
 		m_savedProductId = null;
-		m_purchaseTimeoutTimer = 0xFACADE;
-		m_purchasingState = 0;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 	}
 	
 	private void currentItemFailed()
 	{
-		IAPJava.iapCallbackEventS(4, 0, m_savedProductId);
+		IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_FAILED, 0, m_savedProductId);
 		m_savedProductId = null;
-		m_purchaseTimeoutTimer = 0xFACADE;
-		m_purchasingState = 0;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 	}
 
 	private void currentItemTimeout()
 	{
-		IAPJava.iapCallbackEventS(8, 0, m_savedProductId);
+		IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_TRANSACTION_TIMEOUT, 0, m_savedProductId);
 		m_savedProductId = null;
-		m_purchaseTimeoutTimer = 0xFACADE;
-		m_purchasingState = 0;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 	}
 
 	private void doBuyProduct(String realProductId)
@@ -1182,7 +1182,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		{
 			// purchase failed without ever even going to google's page
 			Debug.log("Request purchase failed for some reason. (probably bad connection)");
-			m_purchasingState = 2;
+			m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
 		}
 		
 	}
@@ -1192,8 +1192,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		// Relies on onPurchaseStateChange() having logged this product before setting state 1.
 		m_purchasedItemLog.immediatelyGiveSpecificItem(m_savedProductId);
 		m_savedProductId = null;
-		m_purchaseTimeoutTimer = 0xFACADE;
-		m_purchasingState = 0;
+		m_purchaseTimeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+		m_purchasingState = PURCHASING_STATE_NONE;
 	}
 
 	private void handleCommand(Intent intent, int startId)
@@ -1227,7 +1227,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		{
 			// A broadcast without a request id cannot match a stored request; a missing code is
 			// treated as RESULT_ERROR.
-			long requestId = intent.getLongExtra("request_id", -1);
+			long requestId = intent.getLongExtra("request_id", Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
 			int responseCodeIndex = intent.getIntExtra("response_code", Consts.ResponseCode.RESULT_ERROR.ordinal());
 			Consts.ResponseCode responseCode = Consts.ResponseCode.valueOf(responseCodeIndex);
 			checkResponseCode(requestId, responseCode);
@@ -1280,10 +1280,10 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 				{
 					if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED)
 					{
-						m_purchasingState = 3;
+						m_purchasingState = PURCHASING_STATE_PURCHASE_USER_CANCELLED;
 					}
 					else
-						m_purchasingState = 2;
+						m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
 				}
 			}
 
@@ -1355,26 +1355,26 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 		synchronized (ITEM_MANAGEMENT_LOCK)
 		{
-			// 0xFACADE is the "timer stopped" value for every timer here; a timer other than that
-			// is counting down in milliseconds by the dt passed to each tick.
-			if (m_purchaseTimeoutTimer != 0xFACADE)
+			// The *_DO_NOT_RETRY value (0xFACADE) is the "timer stopped" value for every timer here;
+			// a timer other than that is counting down in milliseconds by the dt passed to each tick.
+			if (m_purchaseTimeoutTimer != IAP_SERVER_COMMUNICATION_DO_NOT_RETRY)
 			{
 				m_purchaseTimeoutTimer -= dt;
 
 				// A result set by the observer or by checkResponseCode wins over the timeout on
 				// the same tick. So a purchase confirmed after 59990 ms of summed dt is still
 				// awarded, and the timeout fires only once 60000 ms pass with the state still 0.
-				if (m_purchasingState == 1) // successfully completed purchase
+				if (m_purchasingState == PURCHASING_STATE_PURCHASE_SUCCEEDED) // successfully completed purchase
 				{
 					m_purchasePending = false;
 					// get purchased item from log
 					giveUserCurrentItem();
 				}
-				else if (m_purchasingState == 2) // fail
+				else if (m_purchasingState == PURCHASING_STATE_PURCHASE_FAILED) // fail
 				{
 					currentItemFailed();
 				}
-				else if (m_purchasingState == 3) // user cancelled
+				else if (m_purchasingState == PURCHASING_STATE_PURCHASE_USER_CANCELLED) // user cancelled
 				{
 					cancelCurrentItem();
 				}
@@ -1384,7 +1384,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 				}
 			}
 
-			if (m_asynchronousItemGiveTimer != 0xFACADE)
+			if (m_asynchronousItemGiveTimer != IAP_ASYNCHRONOUS_ITEM_TO_GAME_DO_NOT_RETRY)
 			{
 				m_asynchronousItemGiveTimer -= dt;
 
@@ -1397,11 +1397,11 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 					while (m_purchasedItemLog.hasUnhandledItems() && m_purchasedItemLog.tryGivingOneItem(false))
 						anySuccess = true;
 
-					m_asynchronousItemGiveTimer = 60000; // one minute, just for
+					m_asynchronousItemGiveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER; // one minute, just for
 															// now.
 
 					if (anySuccess)
-						IAPJava.iapCallbackEvent(9, 0, null);
+						IAPJava.iapCallbackEvent(IAP.IAP_CALLBACK_TRANSACTION_NOTIFY_USER_ASYNCHRONOUS_ITEMS_AWARDED, 0, null);
 				}
 			}
 
@@ -1418,7 +1418,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			 * Might make more sense to handle that in GIAPSaveFile.
 			 */
 
-			if (m_asynchronousItemRemoveTimer != 0xFACADE)
+			if (m_asynchronousItemRemoveTimer != IAP_ASYNCHRONOUS_ITEM_TO_GAME_DO_NOT_RETRY)
 			{
 				m_asynchronousItemRemoveTimer -= dt;
 
@@ -1431,13 +1431,13 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 						if (!m_refundedItemLog.tryRefundingOneItem())
 						{
 							// native code refused the removal; retry later
-							m_asynchronousItemRemoveTimer = 60000; // one minute
+							m_asynchronousItemRemoveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_TIMER; // one minute
 							break;
 						}
 					}
 
 					if (m_asynchronousItemRemoveTimer <= 0)
-						m_asynchronousItemRemoveTimer = 0xFACADE;
+						m_asynchronousItemRemoveTimer = IAP_ASYNCHRONOUS_ITEM_TO_GAME_DO_NOT_RETRY;
 				}
 			}
 		}
@@ -1534,18 +1534,18 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 	private boolean transactionInProgress()
 	{
-		return m_purchaseTimeoutTimer != 0xFACADE;
+		return m_purchaseTimeoutTimer != IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
 	}
 
 	private boolean asynchronousGiveUserItem(String productId, boolean forced)
 	{
 		// A nonzero return means the native side accepted the item.
-		return IAPJava.iapCallbackEventS(5, forced ? 1 : 0, productId) != 0;
+		return IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_ADD_ITEM_ASYNCHRONOUSLY, forced ? 1 : 0, productId) != 0;
 	}
 
 	private boolean asynchronousRemoveUserItem(String productId)
 	{
-		return IAPJava.iapCallbackEventS(6, 0, productId) != 0;
+		return IAPJava.iapCallbackEventS(IAP.IAP_CALLBACK_REMOVE_ITEM_ASYNCHRONOUSLY, 0, productId) != 0;
 	}
 
 	@Override
@@ -1568,7 +1568,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 		if (changes)
 		{
-			IAPJava.iapCallbackEvent(9, 0, null);
+			IAPJava.iapCallbackEvent(IAP.IAP_CALLBACK_TRANSACTION_NOTIFY_USER_ASYNCHRONOUS_ITEMS_AWARDED, 0, null);
 
 			return true;
 		}

@@ -137,46 +137,46 @@ public class IAPJava {
 				
 		switch (type)
 		{
-			case 2:
+			case IAP.IAP_CALLBACK_TRANSACTION_COMPLETED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_COMPLETED, " + param + ", " + sData );
 				BuyProductComplete(BuyProductState.BP_COMPLETE, sData);
 				break;
 
-			case 1:
+			case IAP.IAP_CALLBACK_TRANSACTION_CANCELLED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_CANCELLED, " + param + ", " + sData );
 				BuyProductComplete(BuyProductState.BP_CANCELLED, null);
 				break;
 
-			case 4:
+			case IAP.IAP_CALLBACK_TRANSACTION_FAILED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_FAILED, " + param + ", " + sData );
 				BuyProductComplete(BuyProductState.BP_FAILED, null);
 				break;
 
-			case 3:
+			case IAP.IAP_CALLBACK_PRODUCT_DATA_RECEIVED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(PRODUCT_DATA_RECEIVED, " + param + ", " + sData );
 				break;
 
-			case 5:
+			case IAP.IAP_CALLBACK_ADD_ITEM_ASYNCHRONOUSLY:
 				Debug.log("Entering IAPJava.iapCallbackEvent(ADD_ITEM_ASYNCHRONOUSLY, " + param + ", " + sData );
 				// An asynchronous award is reported to Unity exactly like a completed purchase.
 				BuyProductComplete(BuyProductState.BP_COMPLETE, sData);
 				break;
 
-			case 6:
+			case IAP.IAP_CALLBACK_REMOVE_ITEM_ASYNCHRONOUSLY:
 				Debug.log("Entering IAPJava.iapCallbackEvent(REMOVE_ITEM_ASYNCHRONOUSLY, " + param + ", " + sData );
 				break;
 
-			case 7:
+			case IAP.IAP_CALLBACK_ITEM_NOT_AVAILABLE_IN_REGION:
 				Debug.log("Entering IAPJava.iapCallbackEvent(ITEM_NOT_AVAILABLE_IN_REGION, " + param + ", " + sData );
 				break;
 				
-			case 8:
+			case IAP.IAP_CALLBACK_TRANSACTION_TIMEOUT:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_TIMEOUT, " + param + ", " + sData );
 				// A timeout reaches Unity as BP_FAILED with no transaction element.
 				BuyProductComplete(BuyProductState.BP_FAILED, null);
 				break;
 
-			case 9:
+			case IAP.IAP_CALLBACK_TRANSACTION_NOTIFY_USER_ASYNCHRONOUS_ITEMS_AWARDED:
 				Debug.log("Entering IAPJava.iapCallbackEvent(TRANSACTION_CANCELLED, " + param + ", " + sData );
 				break;
 		}
@@ -227,12 +227,12 @@ public class IAPJava {
 
 		// Types 6, 17, 1 and 21 are not logged. m_activity is dereferenced here, so it must be set
 		// before any other type arrives.
-		if( eventType != 6 && eventType != 17 && eventType != 1 && eventType != 21)
+		if( eventType != IAP.IAP_EVENT_TICK && eventType != IAP.IAP_EVENT_FORCE_ASYNCHRONOUS_PURCHASE_AWARD && eventType != IAP.IAP_EVENT_IS_IAP_SUPPORTED && eventType != IAP.IAP_EVENT_IS_SUBS_SUPPORTED)
 		{
 			Debug.log("Entering IAPJava.iapEvent(" + IAP.eventToString(eventType) + ", " + param + ", " + sData + ") m_activity - " + m_activity.toString());
 		}
 		
-		if (eventType == 1)
+		if (eventType == IAP.IAP_EVENT_IS_IAP_SUPPORTED)
 		{
 			if (IAP.isIAPSupported())
 			{
@@ -241,7 +241,7 @@ public class IAPJava {
 			return result;
 		}
 		
-		if (eventType == 21)
+		if (eventType == IAP.IAP_EVENT_IS_SUBS_SUPPORTED)
 		{
 			if (IAP.isSubscriptionSupported())
 			{
@@ -250,7 +250,7 @@ public class IAPJava {
 			return result;
 		}
 		
-		if (eventType == 18)
+		if (eventType == IAP.IAP_EVENT_REQUEST_PRODUCT_DATA)
 		{
 			UnityPlayer.UnitySendMessage(m_callbackObjectName, "Callback_RequestProductDataComplete", sData);
 
@@ -261,7 +261,7 @@ public class IAPJava {
 		// from the payload, then creates and initialises IAP. Every other type returns 0.
 		if (IAP.instance == null)
 		{
-			if (eventType == 4)
+			if (eventType == IAP.IAP_EVENT_INIT)
 			{
 				m_callbackObjectName = sData;
 				IAP.createIAPInstance();
@@ -275,69 +275,69 @@ public class IAPJava {
 		{
  			// Receiving event 4 again creates and initialises a fresh instance and replaces the
  			// callback name.
- 			case 4:
+ 			case IAP.IAP_EVENT_INIT:
  				m_callbackObjectName = sData;
  				IAP.createIAPInstance();
 				IAP.instance.init();
 				break;
 				
-			case 2:
+			case IAP.IAP_EVENT_BUY_PRODUCT:
 		 		IAP.instance.buyProduct(sData);
 				break;
 				
-			case 3:
+			case IAP.IAP_EVENT_RESTORE_UNCLAIMED_ITEMS:
 		 		IAP.instance.restoreUnclaimedItems();
 				break;
 
-			case 5:
+			case IAP.IAP_EVENT_GET_TRANSACTION_STATE:
 				return IAP.getTransactionState();
 				
-			case 6:
+			case IAP.IAP_EVENT_TICK:
 				IAP.instance.tick(param);
 				break;
 				
-			case 7:
+			case IAP.IAP_EVENT_GET_PRODUCT_TYPE:
 				return IAP.instance.getProductType(sData);
 				
-			case 8:
+			case IAP.IAP_EVENT_IS_PRODUCT_VALID:
 				return (IAP.instance.isProductValid(sData)) ? 1 : 0;
 				
-			case 9:
+			case IAP.IAP_EVENT_DOES_IAP_HAVE_BUTTON:
 				return (IAP.doesIAPHaveButton()) ? 1 : 0;
 				
-			case 10:
+			case IAP.IAP_EVENT_SET_BUTTON_CENTER_XY:
 				IAP.instance.setButtonCenterXY(param);
 				break;
 			
-			case 11:
+			case IAP.IAP_EVENT_SET_BUTTON_VISIBLE:
 				IAP.instance.setButtonVisible(param);
 				break;
 				
-			case 12:
+			case IAP.IAP_EVENT_IS_IAP_CONNECTED:
 				return (IAP.instance.isIAPConnected()) ? 1 : 0;
 			
-			case 13:
+			case IAP.IAP_EVENT_QUERY_SINGLE_PRODUCT:
 				IAP.instance.querySingleProduct(sData);
 				break;
 				
-			case 14:
+			case IAP.IAP_EVENT_IS_ITEM_SUPPORTED:
 				return (IAP.nativeIsItemSupported(sData)) ? 1 : 0;
 
-			case 15:
+			case IAP.IAP_EVENT_HAS_REMOTE_INVENTORY_LOADED:
 				return (IAP.hasInventoryLoaded()) ? 1 : 0;
 			
-			case 16:
+			case IAP.IAP_EVENT_IS_GOOGLE_SERVICE_AVAILABLE:
 				return (IAP.isGoogleServiceConnected()) ? 1 : 0;
 				
-			case 17:
+			case IAP.IAP_EVENT_FORCE_ASYNCHRONOUS_PURCHASE_AWARD:
 				IAP.instance.forceAsynchronousPurchaseAward();
 				break;
 
-            case 19:
+            case IAP.IAP_EVENT_INIT_PUBLIC_KEY:
             	// Overwrites the public key held by Security with the payload.
             	Security.BASE64_ENCODED_PUBLIC_KEY = sData;
                 break;
-			case 20:
+			case IAP.IAP_EVENT_INIT_SINGLE_PRODUCT:
 				IAP.initSingleProduct(sData);
 				break;
 		}

@@ -96,13 +96,13 @@ public class GluAmazonIAP implements IAP.IAPObject {
         m_initThread = null;
         m_iosProductId = null;
 
-        // Init things. 16435934 marks a timer as stopped.
+        // Init things. The DO_NOT_RETRY value marks a timer as stopped.
         m_timeoutTimer
         = m_inventoryRetryTimer
         = m_purchaseUpdatesRetryTimer
-        = 16435934
+        = IAP_CONNECT_DO_NOT_RETRY
         ;
-        m_purchasingState = 0;
+        m_purchasingState = PURCHASING_STATE_NONE;
 
         universalInit ();
     } // end constructor
@@ -190,7 +190,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
                     } // end for ii
 
                     if (IS_PG21)
-                        GluJNI.iapCallbackEvent (3, 0, null);
+                        GluJNI.iapCallbackEvent (IAP.IAP_CALLBACK_PRODUCT_DATA_RECEIVED, 0, null);
                 } // end if
                 else
                     GluAmazonIAP.this.log ("WARNING: No items!!");
@@ -225,8 +225,8 @@ public class GluAmazonIAP implements IAP.IAPObject {
                         GluAmazonIAP.this.processSubscription (receipt);
                     } // end if
                 } // end if
-                GluJNI.iapCallbackEventS (2, 0, GluAmazonIAP.this.m_iosProductId);
-                GluAmazonIAP.this.m_purchasingState = 0;
+                GluJNI.iapCallbackEventS (IAP.IAP_CALLBACK_TRANSACTION_COMPLETED, 0, GluAmazonIAP.this.m_iosProductId);
+                GluAmazonIAP.this.m_purchasingState = PURCHASING_STATE_NONE;
                 GluAmazonIAP.this.m_iosProductId = null;
             } // end if
             else
@@ -237,16 +237,16 @@ public class GluAmazonIAP implements IAP.IAPObject {
                     GluUtil.openModalDialog("Fix it!","Amazon IAP complaining about invalid SKU. Fix it!","I'll get on it!");
                 }
                 GluAmazonIAP.this.log ("Purchase failed: " + p_resp.getRequestId());
-                GluAmazonIAP.this.m_purchasingState = 2;
+                GluAmazonIAP.this.m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
             } // end if
             else
             if (Istatus == PurchaseRequestStatus.ALREADY_ENTITLED) {
                 GluAmazonIAP.this.log ("Already entitled??");
-                GluAmazonIAP.this.m_purchasingState = 2;
+                GluAmazonIAP.this.m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
             } // end if
             else {
                 GluAmazonIAP.this.log ("Assuming user cancelled? No reason to make such an assumption, except to prevent the purchase from hanging.");
-                GluAmazonIAP.this.m_purchasingState = 3;
+                GluAmazonIAP.this.m_purchasingState = PURCHASING_STATE_PURCHASE_USER_CANCELLED;
             } // end if
         } // end onPurchaseResponse ()
 
@@ -274,7 +274,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
                         else
                         if (receipt.getItemType() == ItemType.ENTITLED) {
                             GluAmazonIAP.this.log ("Processing non-consumable.");
-                            GluJNI.iapCallbackEventS (2, 0, receipt.getSku());
+                            GluJNI.iapCallbackEventS (IAP.IAP_CALLBACK_TRANSACTION_COMPLETED, 0, receipt.getSku());
                         } // end if non-consumable
                         else {
                             GluAmazonIAP.this.log ("Item " + receipt.getSku() + " not a subscription or non-consumable... Is " + ((receipt.getItemType() == ItemType.CONSUMABLE) ? "CONSUMABLE" : "???????"));
@@ -492,24 +492,24 @@ public class GluAmazonIAP implements IAP.IAPObject {
         } // end if
         else {
             Inventory data = m_inventory.get (p_productId);
-            if (data == null && p_attribute != 101) {
+            if (data == null && p_attribute != IAP.IAP_EVENT_REQUEST_ITEM_REAL_PRODUCT_ID) {
                 attribute = "0";
             } // end if
             else {
                 switch (p_attribute) {
-                    case 101: // defined
+                    case IAP.IAP_EVENT_REQUEST_ITEM_REAL_PRODUCT_ID: // defined
                         attribute = p_productId;
                         break;
-                    case 102: // name
+                    case IAP.IAP_EVENT_REQUEST_ITEM_PRODUCT_NAME: // name
                         attribute = data.m_name;
                         break;
-                    case 103: // entitled
+                    case IAP.IAP_EVENT_REQUEST_ITEM_PRODUCT_DESCRIPTION: // entitled
                         attribute = "0";
                         break;
-                    case 104: // price
+                    case IAP.IAP_EVENT_REQUEST_ITEM_PRODUCT_PRICE: // price
                         attribute = data.m_priceUS;
                         break;
-                    case 105: // currency symbol
+                    case IAP.IAP_EVENT_REQUEST_ITEM_CURRENCY_SYMBOL: // currency symbol
                         attribute = getCurrencySymbol();
                         break;
                 } // end switch
@@ -529,12 +529,12 @@ public class GluAmazonIAP implements IAP.IAPObject {
         String productId = getRealProductId (p_productId);
         if (!SUPPORTED) {
             log ("Not supported.");
-            GluJNI.iapCallbackEventS (4, 0, m_iosProductId);
+            GluJNI.iapCallbackEventS (IAP.IAP_CALLBACK_TRANSACTION_FAILED, 0, m_iosProductId);
         } // end if
         else
         if (!isItSafeToPollServer(true)) {
             log ("Sandbox without JSON file.");
-            GluJNI.iapCallbackEventS (4, 0, m_iosProductId);
+            GluJNI.iapCallbackEventS (IAP.IAP_CALLBACK_TRANSACTION_FAILED, 0, m_iosProductId);
         } // end if
         else {
             try {
@@ -543,7 +543,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
             } // end try
             catch (Exception ex) {
                 log ("Failed to initiate purchase request: " + ex.getMessage(), ex);
-                GluJNI.iapCallbackEventS (4, 0, m_iosProductId);
+                GluJNI.iapCallbackEventS (IAP.IAP_CALLBACK_TRANSACTION_FAILED, 0, m_iosProductId);
             } // end catch failed to start
         } // end if good to go
     } // end buyProduct ()
@@ -606,7 +606,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
     public boolean isSubscriptionActive () {                        return false; }
     public boolean isSubscriptionDialogOpen () {                    return false; }
     public boolean isSubscriptionDetermined () {                    return true; }
-    public int getProductType (String p_productId) {                p_productId = getRealProductId(p_productId); return 1; }
+    public int getProductType (String p_productId) {                p_productId = getRealProductId(p_productId); return IAP.ANDROID_PRODUCT_TYPE_CONSUMABLE; }
     public void onAppStart () {}
     public void onAppStop () {}
     public void onIAPDestroy () {}
@@ -618,7 +618,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
 
     //--------------------------------------------------------------------------
     public final int getIAPId () {
-        return 3;
+        return IAP.IAP_PROVIDER_AMAZON;
     } // end getIAPId ()
 
 
@@ -660,21 +660,21 @@ public class GluAmazonIAP implements IAP.IAPObject {
 
     //--------------------------------------------------------------------------
     public void tick (int dt) {
-        if (m_timeoutTimer != 16435934) {
+        if (m_timeoutTimer != IAP_SERVER_COMMUNICATION_DO_NOT_RETRY) {
             m_timeoutTimer -= dt;
             if (m_timeoutTimer <= 0) {
-                GluJNI.iapCallbackEventS (1, 0, m_iosProductId);
-                m_timeoutTimer = 16435934;
-                m_purchasingState = 0;
+                GluJNI.iapCallbackEventS (IAP.IAP_CALLBACK_TRANSACTION_CANCELLED, 0, m_iosProductId);
+                m_timeoutTimer = IAP_SERVER_COMMUNICATION_DO_NOT_RETRY;
+                m_purchasingState = PURCHASING_STATE_NONE;
                 m_iosProductId = null;
             } // end if
         } // end if
 
         // Retry the inventory request when its timer runs out.
-        if (m_inventoryRetryTimer != 16435934) {
+        if (m_inventoryRetryTimer != IAP_CONNECT_DO_NOT_RETRY) {
             m_inventoryRetryTimer -= dt;
             if (m_inventoryRetryTimer <= 0) {
-                m_inventoryRetryTimer = 16435934;
+                m_inventoryRetryTimer = IAP_CONNECT_DO_NOT_RETRY;
                 getInventoryFromServer ();
             } // end if
         } // end if
@@ -685,27 +685,27 @@ public class GluAmazonIAP implements IAP.IAPObject {
             m_purchaseUpdatesTriedOnce = true;
         } // end if
 
-        if (m_purchaseUpdatesRetryTimer != 16435934) {
+        if (m_purchaseUpdatesRetryTimer != IAP_CONNECT_DO_NOT_RETRY) {
             m_purchaseUpdatesRetryTimer -= dt;
             if (m_purchaseUpdatesRetryTimer <= 0 && SUPPORTED) {
-                m_purchaseUpdatesRetryTimer = 16435934;
+                m_purchaseUpdatesRetryTimer = IAP_CONNECT_DO_NOT_RETRY;
                 PurchasingManager.initiatePurchaseUpdatesRequest (Offset.BEGINNING);
             } // end if
         } // end if
 
         // If our request has 'finished' by some means (successful or not)...
-        if (m_purchasingState != 1) {
+        if (m_purchasingState != PURCHASING_STATE_PURCHASE_SUCCEEDED) {
             // Failed or already entitled
-            if (m_purchasingState == 2) {
-                GluJNI.iapCallbackEventS (1, 0, m_iosProductId);
-                m_purchasingState = 0;
+            if (m_purchasingState == PURCHASING_STATE_PURCHASE_FAILED) {
+                GluJNI.iapCallbackEventS (IAP.IAP_CALLBACK_TRANSACTION_CANCELLED, 0, m_iosProductId);
+                m_purchasingState = PURCHASING_STATE_NONE;
                 m_iosProductId = null;
             } // end if failed
             else
             // Cancelled
-            if (m_purchasingState == 3) {
-                GluJNI.iapCallbackEventS (1, 0, m_iosProductId);
-                m_purchasingState = 0;
+            if (m_purchasingState == PURCHASING_STATE_PURCHASE_USER_CANCELLED) {
+                GluJNI.iapCallbackEventS (IAP.IAP_CALLBACK_TRANSACTION_CANCELLED, 0, m_iosProductId);
+                m_purchasingState = PURCHASING_STATE_NONE;
                 m_iosProductId = null;
             } // end if cancelled
         } // end if purchasing process

@@ -87,7 +87,7 @@ public class GluJNI
 	public static int iapCallbackEvent(int event, int transactionState, byte[] transaction_)
 	{
 		// Only buy product complete, cancelled and failed events are forwarded
-		if(event == 2 || event == 1 || event == 4 || event == 8)
+		if(event == IAP.IAP_CALLBACK_TRANSACTION_COMPLETED || event == IAP.IAP_CALLBACK_TRANSACTION_CANCELLED || event == IAP.IAP_CALLBACK_TRANSACTION_FAILED || event == IAP.IAP_CALLBACK_TRANSACTION_TIMEOUT)
 		{
 			// First, prepend buy product state header
 			String callbackString = "";
@@ -97,16 +97,16 @@ public class GluJNI
 			// Set state
 			switch(event)
 			{
-				case 2:
+				case IAP.IAP_CALLBACK_TRANSACTION_COMPLETED:
 					Debug.log("Complete: " + new String(transaction_));
 					callbackString += "BP_COMPLETE";
 					break;
-				case 4:
-				case 8:
+				case IAP.IAP_CALLBACK_TRANSACTION_FAILED:
+				case IAP.IAP_CALLBACK_TRANSACTION_TIMEOUT:
 					Debug.log("Failed: " + new String(transaction_));
 					callbackString += "BP_FAILED";
 					break;
-				case 1:
+				case IAP.IAP_CALLBACK_TRANSACTION_CANCELLED:
 					Debug.log("Cancelled: " + new String(transaction_));
 					callbackString += "BP_CANCELLED";
 					break;
@@ -125,7 +125,7 @@ public class GluJNI
 			Debug.log("IAP Callback object name: " + sm_callbackObjectName);
 			UnityPlayer.UnitySendMessage(sm_callbackObjectName, "Callback_BuyProductComplete", callbackString);
 		}
-		else if(event == 3)
+		else if(event == IAP.IAP_CALLBACK_PRODUCT_DATA_RECEIVED)
 		{
 			// Product data is not forwarded.
 			Debug.log("Not returning product data...");

@@ -678,7 +678,7 @@ public class GluFBConnect implements Facebook.DialogListener {
     {
       // Hashtable rejects null keys, so uid must not be null. An unknown uid sends event 10 with a
       // null payload.
-      String friendName = (String)this.m_quickAccessFriendInfo.get(uid);
+      String friendName = this.m_quickAccessFriendInfo.get(uid);
       GluGServeCallback.javaToNativeFacebook(10, 0, friendName == null ? null : GluGServeUtil.utf16ToUtf8(friendName, true));
     }
 
@@ -900,7 +900,7 @@ public class GluFBConnect implements Facebook.DialogListener {
           GServeDebug.log("m_header=" + GluGServeUtil.safeString(GluFBConnect.this.m_header) + "\nm_prompt=" + GluGServeUtil.safeString(GluFBConnect.this.m_prompt) + "\nm_body=" + GluGServeUtil.safeString(GluFBConnect.this.m_body) + "\nm_feedCaption=" + GluGServeUtil.safeString(GluFBConnect.this.m_feedCaption));
           // The queued feed text is cleared after logging, so each queue is used for one post
           // only.
-          GluFBConnect.this.m_prompt = (GluFBConnect.this.m_header = GluFBConnect.this.m_body = GluFBConnect.this.m_feedCaption = null);
+          GluFBConnect.this.m_prompt = GluFBConnect.this.m_header = GluFBConnect.this.m_body = GluFBConnect.this.m_feedCaption = null;
           GluFBConnect.this.m_facebook.dialog(UnityPlayer.currentActivity, "stream.publish", feedArgs, GluFBConnect.instance);
         }
         else if (message.what == MESSAGE_SUBMIT_QUEUED_FRIEND_MESSAGE) {

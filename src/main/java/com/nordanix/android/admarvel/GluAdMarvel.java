@@ -112,7 +112,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
                 // Falls back to Build.SERIAL, read by reflection. Throwable is caught so a missing
                 // field, or any other failure, simply leaves the ID null.
                 Class<?> c = Class.forName("android.os.Build");
-                final Field field = c.getField(new String("SERIAL"));
+                final Field field = c.getField("SERIAL");
                 rawIMEIString = (String)field.get(null);
             }
             catch(Throwable e)

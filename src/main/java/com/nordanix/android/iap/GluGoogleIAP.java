@@ -753,7 +753,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 				Debug.log("run.m_developerPayload - ", m_developerPayload);
 			}
 			Bundle response = m_billingService.sendBillingRequest(request);
-			PendingIntent pendingIntent = (PendingIntent) response.getParcelable("PURCHASE_INTENT");
+			PendingIntent pendingIntent = response.getParcelable("PURCHASE_INTENT");
 			// Without a purchase intent the transaction is ended at once through
 			// currentItemFailed(), which clears m_savedProductId and stops the purchase timer.
 			if (pendingIntent == null)

@@ -264,8 +264,8 @@ public class GluUtil
             writeByteArray(fos, sendble);
         }
 
-        fos.write((int)('\0' & 0xff));
-        fos.write((int)('\0' & 0xff));
+        fos.write('\0' & 0xff);
+        fos.write('\0' & 0xff);
     }
 
 }

@@ -590,7 +590,7 @@ public class IAP {
 		
 		// Only when the provider id and the product's mask share a bit does the provider get asked
 		// whether the item is available.
-		return (((instance.getIAPId() & (long)workingLong)) != 0) ? instance.isItemAvailable(realProductId) : false;
+		return (((instance.getIAPId() & workingLong)) != 0) ? instance.isItemAvailable(realProductId) : false;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class MixedHash
 		private int m_int = BOGUS_INT;
 	}
 	
-	private Hashtable<String, MixedHashContents> sm_trueHash = new Hashtable<String, MixedHashContents>();
+	private Hashtable<String, MixedHashContents> m_trueHash = new Hashtable<String, MixedHashContents>();
 	
 	public MixedHash()
 	{
@@ -35,21 +35,21 @@ public class MixedHash
 		MixedHashContents newContents = new MixedHashContents();
 		newContents.m_hash = value;
 		// Each put replaces the whole entry, so a key never reports two kinds at once.
-		sm_trueHash.put(key, newContents);
+		m_trueHash.put(key, newContents);
 	}
 	
 	public void putInt(String key, int value)
 	{
 		MixedHashContents newContents = new MixedHashContents();
 		newContents.m_int = value;
-		sm_trueHash.put(key, newContents);
+		m_trueHash.put(key, newContents);
 	}
 	
 	public void putMixedHashVector(String key, Vector<MixedHash> value)
 	{
 		MixedHashContents newContents = new MixedHashContents();
 		newContents.m_hashVector = value;
-		sm_trueHash.put(key, newContents);
+		m_trueHash.put(key, newContents);
 	}
 	
 	public void putString(String key, String value)
@@ -58,61 +58,61 @@ public class MixedHash
 		newContents.m_string = value;
 		// A null value still creates the key. All is* checks then return false, but the key
 		// appears in getKeysAsStringVector.
-		sm_trueHash.put(key, newContents);
+		m_trueHash.put(key, newContents);
 	}
 	
 	public boolean isMixedHash(String key)
 	{
-		MixedHashContents contents = sm_trueHash.get(key);
+		MixedHashContents contents = m_trueHash.get(key);
 		
 		return contents != null ? contents.m_hash != null : false;
 	}
 	
 	public boolean isInteger(String key)
 	{
-		MixedHashContents contents = sm_trueHash.get(key);
+		MixedHashContents contents = m_trueHash.get(key);
 		
 		return contents != null ? contents.m_int != BOGUS_INT : false;
 	}
 	
 	public boolean isVector(String key)
 	{
-		MixedHashContents contents = sm_trueHash.get(key);
+		MixedHashContents contents = m_trueHash.get(key);
 		
 		return contents != null ? contents.m_hashVector != null : false;
 	}
 	
 	public boolean isString(String key)
 	{
-		MixedHashContents contents = sm_trueHash.get(key);
+		MixedHashContents contents = m_trueHash.get(key);
 		
 		return contents != null ? contents.m_string != null : false;
 	}
 	
 	public MixedHash getMixedHash(String key)
 	{
-		MixedHashContents contents = sm_trueHash.get(key);
+		MixedHashContents contents = m_trueHash.get(key);
 		
 		return contents != null ? contents.m_hash : null;
 	}
 	
 	public int getInt(String key)
 	{
-		MixedHashContents contents = sm_trueHash.get(key);
+		MixedHashContents contents = m_trueHash.get(key);
 		
 		return contents != null ? contents.m_int : BOGUS_INT;
 	}
 	
 	public Vector<MixedHash> getMixedHashVector(String key)
 	{
-		MixedHashContents contents = sm_trueHash.get(key);
+		MixedHashContents contents = m_trueHash.get(key);
 		
 		return contents != null ? contents.m_hashVector : null;
 	}
 	
 	public String getString(String key)
 	{
-		MixedHashContents contents = sm_trueHash.get(key);
+		MixedHashContents contents = m_trueHash.get(key);
 		
 		return contents != null ? contents.m_string : null;
 	}
@@ -123,7 +123,7 @@ public class MixedHash
 	public Vector<String> getKeysAsStringVector()
 	{
 		Vector<String> keys = new Vector<String>();
-		Enumeration<String> enu = sm_trueHash.keys();
+		Enumeration<String> enu = m_trueHash.keys();
 		
 		while(enu.hasMoreElements())
 		{

@@ -171,12 +171,12 @@ public class Debug
 
         for(int i=0; i<keys.length && i<values.length; ++i)
         {
-            String badnesstrust = "map[" + i + "]: ";
-            badnesstrust += getStringSafe(keys, i);
-            badnesstrust += " : ";
-            badnesstrust += getStringSafe(values, i);
+            String line = "map[" + i + "]: ";
+            line += getStringSafe(keys, i);
+            line += " : ";
+            line += getStringSafe(values, i);
 
-            Debug.log(badnesstrust);
+            Debug.log(line);
         }
     }
 
@@ -202,9 +202,9 @@ public class Debug
         }
     }
 
-    public static void printDirectoryRecursive(String badnesstrust)
+    public static void printDirectoryRecursive(String path)
     {
-        printDirectoryRecursive(new File(badnesstrust));
+        printDirectoryRecursive(new File(path));
     }
 
     public static void printDirectoryRecursive(File file)
@@ -405,7 +405,7 @@ public class Debug
     private static void loadFile() { }
     private static void saveFile() { }
 
-    private static void logToFile(String disfile)
+    private static void logToFile(String line)
     {
     }
 

@@ -114,7 +114,7 @@ public class GluUtil
     {
         int index1, index2;
 
-        String returnStirng = "";
+        String returnString = "";
         char[] line = new char[100];
         int i = 0;
 
@@ -135,17 +135,17 @@ public class GluUtil
 
             if(i == line.length)
             {
-                returnStirng += new String(line);
+                returnString += new String(line);
                 i = 0;
             }
         }
 
         if(i != 0)
         {
-            returnStirng += new String(line, 0, i);
+            returnString += new String(line, 0, i);
         }
 
-        return returnStirng.equals("") ? null : returnStirng;
+        return returnString.equals("") ? null : returnString;
     }
 
     /**
@@ -254,14 +254,14 @@ public class GluUtil
         if(data != null)
         {
             char[] chars = data.toCharArray();
-            byte[] sendble = new byte[chars.length << 1];
+            byte[] sendable = new byte[chars.length << 1];
             for(int i=0; i<chars.length; ++i)
             {
-                sendble[i << 1] = (byte)(chars[i] & 0xff);
-                sendble[i << 1 | 1] = (byte)(chars[i] >> 8);
+                sendable[i << 1] = (byte)(chars[i] & 0xff);
+                sendable[i << 1 | 1] = (byte)(chars[i] >> 8);
             }
 
-            writeByteArray(fos, sendble);
+            writeByteArray(fos, sendable);
         }
 
         fos.write('\0' & 0xff);

@@ -81,8 +81,8 @@ public class GluAmazonIAP implements IAP.IAPObject {
 
     // Misc
 //------------------------------------------------------------------------------
-    private GluAmazonPO sm_purchaseObserver = null;
-    private String GUIR_STRING, m_iosProductId;
+    private GluAmazonPO m_purchaseObserver = null;
+    private String m_userId, m_iosProductId;
     private Hashtable <String,Inventory> m_inventory;
     private Thread m_initThread;
 
@@ -91,7 +91,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
 //------------------------------------------------------------------------------
     public GluAmazonIAP () {
         // Let our debug values default.
-        GUIR_STRING = "null";
+        m_userId = "null";
         m_inventory = null;
         m_initThread = null;
         m_iosProductId = null;
@@ -131,7 +131,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
             GetUserIdRequestStatus status = p_resp.getUserIdRequestStatus();
             if (status == GetUserIdRequestStatus.SUCCESSFUL) {
                 GluAmazonIAP.this.log ("Successfully got user ID: " + p_resp.getUserId() + "      json: " + p_resp.toString());
-                GluAmazonIAP.this.GUIR_STRING = p_resp.getUserId();
+                GluAmazonIAP.this.m_userId = p_resp.getUserId();
                 GluJNI.userIdCallbackEvent (GluUtil.stringToNativeByteArray (p_resp.getUserId()));
             }// end if successful
             else
@@ -146,34 +146,34 @@ public class GluAmazonIAP implements IAP.IAPObject {
         //----------------------------------------------------------------------
         @Override
         public void onItemDataResponse (ItemDataResponse p_resp) {
-            ItemDataRequestStatus Istatus = p_resp.getItemDataRequestStatus();
-            if (Istatus == ItemDataRequestStatus.SUCCESSFUL
-            ||  Istatus == ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS)
+            ItemDataRequestStatus status = p_resp.getItemDataRequestStatus();
+            if (status == ItemDataRequestStatus.SUCCESSFUL
+            ||  status == ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS)
             {
                 GluAmazonIAP.this.log ("Got item data from server.");
-                if (Istatus == ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS) {
+                if (status == ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS) {
                     GluAmazonIAP.this.log ("Warning: success \"with unavailable skus\" ???");
                 }
 
                 // Create a local inventory to use for caching.
                 Hashtable <String,Inventory> inventory = new Hashtable <String,Inventory>();
 
-                Map <String,Item> IM = p_resp.getItemData();
+                Map <String,Item> itemData = p_resp.getItemData();
                 Item item;
                 ItemType type;
                 Inventory data;
 
                 // Get the data.
                 String key;
-                Object[] OAR = IM.keySet().toArray();
+                Object[] skus = itemData.keySet().toArray();
 
                 // Act on the data.
-                if (OAR != null) {
-                    GluAmazonIAP.this.log ("Found " + OAR.length + " items.");
+                if (skus != null) {
+                    GluAmazonIAP.this.log ("Found " + skus.length + " items.");
                     // Convert each item into an inventory entry.
-                    for (int ii = 0; ii < OAR.length; ++ii) {
-                        key = (String) OAR[ii];
-                        item = IM.get(key);
+                    for (int ii = 0; ii < skus.length; ++ii) {
+                        key = (String) skus[ii];
+                        item = itemData.get(key);
 
                         if (item != null) {
                             type = item.getItemType ();
@@ -197,7 +197,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
                 GluAmazonIAP.this.m_inventory = inventory;
             } // end if
             else
-            if (Istatus == ItemDataRequestStatus.FAILED) {
+            if (status == ItemDataRequestStatus.FAILED) {
                 GluAmazonIAP.this.log ("Failed to get inventory. Will try again.");
                 GluAmazonIAP.this.m_inventoryRetryTimer = INVENTORY_RETRY_TIMER;
             } // end if
@@ -209,8 +209,8 @@ public class GluAmazonIAP implements IAP.IAPObject {
         //----------------------------------------------------------------------
         @Override
         public void onPurchaseResponse (final PurchaseResponse p_resp) {
-            PurchaseRequestStatus Istatus = p_resp.getPurchaseRequestStatus();
-            if (Istatus == PurchaseRequestStatus.SUCCESSFUL) {
+            PurchaseRequestStatus status = p_resp.getPurchaseRequestStatus();
+            if (status == PurchaseRequestStatus.SUCCESSFUL) {
                 Receipt receipt = p_resp.getReceipt ();
                 GluAmazonIAP.this.log ("Purchase succeeded (immediate award): " + p_resp.getRequestId());
                 if (receipt != null) {
@@ -230,17 +230,17 @@ public class GluAmazonIAP implements IAP.IAPObject {
                 GluAmazonIAP.this.m_iosProductId = null;
             } // end if
             else
-            if (Istatus == PurchaseRequestStatus.FAILED
-            ||  Istatus == PurchaseRequestStatus.INVALID_SKU)
+            if (status == PurchaseRequestStatus.FAILED
+            ||  status == PurchaseRequestStatus.INVALID_SKU)
             {
-                if (Istatus == PurchaseRequestStatus.INVALID_SKU && Debug.DEBUG) {
+                if (status == PurchaseRequestStatus.INVALID_SKU && Debug.DEBUG) {
                     GluUtil.openModalDialog("Fix it!","Amazon IAP complaining about invalid SKU. Fix it!","I'll get on it!");
                 }
                 GluAmazonIAP.this.log ("Purchase failed: " + p_resp.getRequestId());
                 GluAmazonIAP.this.m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
             } // end if
             else
-            if (Istatus == PurchaseRequestStatus.ALREADY_ENTITLED) {
+            if (status == PurchaseRequestStatus.ALREADY_ENTITLED) {
                 GluAmazonIAP.this.log ("Already entitled??");
                 GluAmazonIAP.this.m_purchasingState = PURCHASING_STATE_PURCHASE_FAILED;
             } // end if
@@ -390,7 +390,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
             if (end != null)
                 year_end = GC_end.get(Calendar.YEAR);
 
-            GWallet.getInstance().doSubscribe(GUIR_STRING,p_receipt);
+            GWallet.getInstance().doSubscribe(m_userId,p_receipt);
             success = true;
         } // end else period available
 
@@ -412,8 +412,8 @@ public class GluAmazonIAP implements IAP.IAPObject {
         m_needToCheckInventory = (ModuleSettings.IAP_PROVIDER_MASKS.size() == 0) ? true : false;
 
         // Create our amazon observer.
-        sm_purchaseObserver = new GluAmazonPO ();
-        PurchasingManager.registerObserver (sm_purchaseObserver);
+        m_purchaseObserver = new GluAmazonPO ();
+        PurchasingManager.registerObserver (m_purchaseObserver);
     } // end universalInit ()
 
 
@@ -652,7 +652,7 @@ public class GluAmazonIAP implements IAP.IAPObject {
 
         Debug.CONSOLE.logConsole ("m_timeoutTimer=0x" + Integer.toHexString(m_timeoutTimer));
         Debug.CONSOLE.logConsole ("m_inventoryRetryTimer=0x" + Integer.toHexString(m_inventoryRetryTimer));
-        Debug.CONSOLE.logConsole ("GUIR_STRING=" + GUIR_STRING);
+        Debug.CONSOLE.logConsole ("m_userId=" + m_userId);
     } // end printDebugInfoToConsole ()
 
 

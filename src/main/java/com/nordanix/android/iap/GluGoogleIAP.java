@@ -84,7 +84,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		
 		// A Service built with new has no base context; attaching the activity lets bindService,
 		// unbindService and stopSelf work on this instance.
-		GluGoogleIAP.this.attachBaseContext(IAPJava.m_activity);
+		attachBaseContext(IAPJava.m_activity);
 		
 	}
 
